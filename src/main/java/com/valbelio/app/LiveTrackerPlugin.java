@@ -72,7 +72,7 @@ public class LiveTrackerPlugin extends Plugin {
         // be in the future, so its default of 0 always rejects. The interval defaults to 120000 ms
         // (2 minutes) and is not range-checked here.
         String token = call.getString("uploadToken", "");
-        long interval = call.getLong("intervalMs", 120000L);
+        long interval = call.getData().optLong("intervalMs", 120000L);
         long expiresAt = call.getLong("expiresAt", 0L);
         if (token.length() < 40 || expiresAt <= System.currentTimeMillis()) {
             call.reject("Dados de sessão de rastreamento inválidos.");

@@ -13,6 +13,7 @@ public final class R {
         public static int custom_url_scheme = 0x7f0f0042;
         public static int package_name = 0x7f0f00b3;
         public static int title_activity_main = 0x7f0f00c0;
+        public static int tracking_server_url = 0x7f0f00c1;
     }
     public static final class style {
         private style() {}
