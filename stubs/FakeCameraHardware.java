@@ -23,7 +23,6 @@ import android.view.Surface;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -74,10 +73,7 @@ public class FakeCameraHardware extends ShadowCameraCaptureSessionImpl {
         values.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED);
         values.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[] {CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE});
         values.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, new int[] {CameraMetadata.CONTROL_AF_MODE_AUTO, CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_PICTURE});
-        values.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES, new int[] {CameraMetadata.CONTROL_AE_MODE_ON});
-        values.set(CameraCharacteristics.CONTROL_AWB_AVAILABLE_MODES, new int[] {CameraMetadata.CONTROL_AWB_MODE_AUTO});
         values.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AF, 1);
-        values.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AE, 1);
         values.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
         values.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 1920, 1080));
         StreamConfigurationMapBuilder streams = StreamConfigurationMapBuilder.newBuilder();
@@ -112,18 +108,10 @@ public class FakeCameraHardware extends ShadowCameraCaptureSessionImpl {
     }
 
     @Implementation
-    protected int captureSingleRequest(CaptureRequest request, Executor executor, CaptureCallback callback) {
-        return captureBurstRequests(Collections.singletonList(request), executor, callback);
-    }
-
-    @Implementation
     protected synchronized void stopRepeating() {
         repeating = null;
         sensor.removeCallbacks(tick);
     }
-
-    @Implementation
-    protected void abortCaptures() {}
 
     @Implementation
     @Override
