@@ -93,8 +93,11 @@ public class TrackingLocationService extends Service implements LocationListener
         LocationManager manager = getSystemService(LocationManager.class);
         manager.removeUpdates(this);
         for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-            if (manager.getAllProviders().contains(provider)) {
+            try {
                 manager.requestLocationUpdates(provider, interval, 0f, this, Looper.getMainLooper());
+            } catch (RuntimeException unavailable) {
+                // A missing provider, or GPS with coarse location only: the other provider serves.
+                Log.w(TAG, "Provider " + provider + " unavailable", unavailable);
             }
         }
         handler.removeCallbacks(expire);

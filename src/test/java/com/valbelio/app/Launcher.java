@@ -63,7 +63,7 @@ public class Launcher {
     private Application app;
     private MessageHandler javaScript;
     private TextureView preview;
-    private String dialog = "";
+    private String dialog = "closed";
     private int callbackId;
     private int startId;
 
@@ -120,7 +120,7 @@ public class Launcher {
             idle(100);
             Dialog shown = ShadowDialog.getLatestDialog();
             String text = shown != null && shown.isShowing() ? String.join(" | ", texts(shown)) : "closed";
-            if (!text.equals(dialog) && !(dialog.isEmpty() && shown == null)) print("dialog: " + text);
+            if (!text.equals(dialog)) print("dialog: " + text);
             dialog = text;
         }
     }
