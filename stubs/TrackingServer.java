@@ -13,8 +13,9 @@ import java.util.function.Consumer;
  */
 public class TrackingServer {
     public static void main(String[] args) throws IOException {
-        serve(args.length > 0 ? Integer.parseInt(args[0]) : 8787, System.out::println);
-        System.out.println("Tracking server stand-in listening on http://localhost:" + (args.length > 0 ? args[0] : "8787"));
+        String port = args.length > 0 ? args[0] : "8787";
+        serve(Integer.parseInt(port), System.out::println);
+        System.out.println("Tracking server stand-in listening on http://localhost:" + port);
     }
 
     public static HttpServer serve(int port, Consumer<String> out) throws IOException {
