@@ -33,12 +33,12 @@ public class ApkInstallerPlugin extends Plugin {
             }
 
             Uri parsed = Uri.parse(rawPath);
-            String path = parsed.getScheme() == null ? rawPath : parsed.getPath();
+            // Uri.getPath() is already decoded; only a plain path is decoded here.
+            String path = parsed.getScheme() == null ? URLDecoder.decode(rawPath, StandardCharsets.UTF_8.name()) : parsed.getPath();
             if (path == null || path.isEmpty()) {
                 call.reject("Caminho do APK inválido: " + rawPath);
                 return;
             }
-            path = URLDecoder.decode(path, StandardCharsets.UTF_8.name());
 
             // Canonical forms resolve ".." and symlinks before the prefix check below.
             File file = new File(path).getCanonicalFile();

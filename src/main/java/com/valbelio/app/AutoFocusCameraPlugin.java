@@ -296,7 +296,10 @@ public class AutoFocusCameraPlugin extends Plugin {
                     String dataUrl = "data:image/jpeg;base64," + Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP);
                     handler.post(() -> {
                         // A photo that finishes encoding after the session ended is not delivered.
-                        if (finished) return;
+                        if (finished) {
+                            file.delete();
+                            return;
+                        }
                         JSObject ret = new JSObject();
                         ret.put("dataUrl", dataUrl);
                         ret.put("focusConfirmed", focusConfirmed);
