@@ -1,5 +1,8 @@
 package com.valbelio.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
@@ -9,6 +12,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.Gravity;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -80,37 +84,35 @@ public class AutoFocusCameraPlugin extends Plugin {
 
         FrameLayout root = new FrameLayout(activity);
         root.setBackgroundColor(Color.BLACK);
-        root.addView(previewView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(previewView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         TextView status = new TextView(activity);
         status.setText("Enquadre a comanda e mantenha o celular parado.");
         status.setTextColor(Color.WHITE);
         status.setTextSize(15);
-        // 17 is Gravity.CENTER, 48 is TOP and 80 is BOTTOM. In the layout params, -1 means
-        // MATCH_PARENT and -2 means WRAP_CONTENT.
-        status.setGravity(17);
+        status.setGravity(Gravity.CENTER);
         status.setPadding(dp(activity, 16), dp(activity, 12), dp(activity, 16), dp(activity, 12));
         status.setBackground(background(0xCC151515, dp(activity, 12)));
-        FrameLayout.LayoutParams statusParams = new FrameLayout.LayoutParams(-1, -2, 48);
+        FrameLayout.LayoutParams statusParams = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP);
         statusParams.setMargins(dp(activity, 16), dp(activity, 24), dp(activity, 16), 0);
         root.addView(status, statusParams);
 
         LinearLayout panel = new LinearLayout(activity);
         panel.setOrientation(LinearLayout.VERTICAL);
-        panel.setGravity(17);
+        panel.setGravity(Gravity.CENTER);
         panel.setPadding(dp(activity, 16), dp(activity, 12), dp(activity, 16), dp(activity, 18));
         panel.setBackground(background(0xCC151515, dp(activity, 16)));
         TextView hint = new TextView(activity);
         hint.setText("O disparo acontece apos a camera confirmar o foco.");
         hint.setTextColor(Color.WHITE);
         hint.setTextSize(13);
-        hint.setGravity(17);
-        panel.addView(hint, new LinearLayout.LayoutParams(-1, -2));
+        hint.setGravity(Gravity.CENTER);
+        panel.addView(hint, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         LinearLayout buttons = new LinearLayout(activity);
         buttons.setOrientation(LinearLayout.HORIZONTAL);
-        buttons.setGravity(17);
-        LinearLayout.LayoutParams buttonsParams = new LinearLayout.LayoutParams(-1, -2);
+        buttons.setGravity(Gravity.CENTER);
+        LinearLayout.LayoutParams buttonsParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         buttonsParams.topMargin = dp(activity, 8);
         panel.addView(buttons, buttonsParams);
 
@@ -130,7 +132,7 @@ public class AutoFocusCameraPlugin extends Plugin {
         buttons.addView(flash, buttonParams);
         buttons.addView(finish, buttonParams);
 
-        FrameLayout.LayoutParams panelParams = new FrameLayout.LayoutParams(-1, -2, 80);
+        FrameLayout.LayoutParams panelParams = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM);
         panelParams.setMargins(dp(activity, 12), 0, dp(activity, 12), dp(activity, 12));
         root.addView(panel, panelParams);
 
@@ -149,13 +151,13 @@ public class AutoFocusCameraPlugin extends Plugin {
 
         Window window = dialog.getWindow();
         if (window != null) {
-            window.setLayout(-1, -1);
+            window.setLayout(MATCH_PARENT, MATCH_PARENT);
             window.setStatusBarColor(Color.BLACK);
             window.setNavigationBarColor(Color.BLACK);
         }
         dialog.show();
         if (window != null) {
-            window.setLayout(-1, -1);
+            window.setLayout(MATCH_PARENT, MATCH_PARENT);
         }
         session.bindCamera();
     }
