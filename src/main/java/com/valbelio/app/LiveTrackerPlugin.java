@@ -22,7 +22,7 @@ public class LiveTrackerPlugin extends Plugin {
     @PluginMethod
     public void prepare(PluginCall call) {
         // POST_NOTIFICATIONS exists only from API 33; below that, notifications count as granted.
-        boolean granted = Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(getContext(), Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
+        boolean granted = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(getContext(), Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
         call.resolve(new JSObject().put("notificationGranted", granted));
     }
 
@@ -31,7 +31,7 @@ public class LiveTrackerPlugin extends Plugin {
         try {
             // The per-app notification settings screen exists from API 26. Older versions open the
             // app details screen instead.
-            Intent settings = Build.VERSION.SDK_INT >= 26
+            Intent settings = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                     .putExtra(Settings.EXTRA_APP_PACKAGE, getContext().getPackageName())
                 : new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getContext().getPackageName()));
@@ -105,7 +105,7 @@ public class LiveTrackerPlugin extends Plugin {
         if (manager == null) return false;
         // API 28 has a single location switch. Earlier versions count as enabled if either the GPS
         // or the network provider is on.
-        if (Build.VERSION.SDK_INT >= 28) return manager.isLocationEnabled();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return manager.isLocationEnabled();
         return manager.isProviderEnabled(LocationManager.GPS_PROVIDER) || manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
     }
 

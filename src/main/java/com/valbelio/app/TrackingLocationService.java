@@ -80,7 +80,7 @@ public class TrackingLocationService extends Service implements LocationListener
         long expiresAt = intent.getLongExtra("expiresAt", 0L);
 
         NotificationManager notifications = getSystemService(NotificationManager.class);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notifications.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Rastreamento ao vivo", NotificationManager.IMPORTANCE_LOW));
         }
         ServiceCompat.startForeground(this, NOTIFICATION_ID, new NotificationCompat.Builder(this, CHANNEL_ID)
