@@ -175,7 +175,7 @@ public class AutoFocusCameraPlugin extends Plugin {
         private final TextView status;
         private ProcessCameraProvider cameraProvider;
         private ImageCapture imageCapture;
-        private Camera mCamera;
+        private Camera camera;
         private boolean isFlashOn = false;
         private boolean captureStarted;
         private boolean focusConfirmed;
@@ -207,11 +207,11 @@ public class AutoFocusCameraPlugin extends Plugin {
 
                     // Requires the activity to be a LifecycleOwner. The camera follows the
                     // activity lifecycle, not the dialog, so cleanup() must unbind it explicitly.
-                    mCamera = cameraProvider.bindToLifecycle((LifecycleOwner) activity, CameraSelector.DEFAULT_BACK_CAMERA, preview, imageCapture);
+                    camera = cameraProvider.bindToLifecycle((LifecycleOwner) activity, CameraSelector.DEFAULT_BACK_CAMERA, preview, imageCapture);
                     status.setText("Focando... mantenha a comanda parada.");
                     // This is posted on the view, not the handler, so cleanup() does not remove
                     // it. The finished check in requestFocus covers that case.
-                    previewView.postDelayed(() -> requestFocus(mCamera), 400);
+                    previewView.postDelayed(() -> requestFocus(camera), 400);
                     // If nothing confirms focus within 4.5 s, this hint appears. The posts are
                     // removed by cleanup().
                     handler.postDelayed(() -> {
@@ -240,8 +240,7 @@ public class AutoFocusCameraPlugin extends Plugin {
                 try {
                     // The result is ignored if a capture already started or the session ended
                     // meanwhile.
-                    boolean focused = result.get().isFocusSuccessful();
-                    if (!focused) {
+                    if (!result.get().isFocusSuccessful()) {
                         status.setText("Foco nao confirmado. Ajuste a distancia ou fotografe manualmente.");
                         return;
                     }
@@ -324,9 +323,9 @@ public class AutoFocusCameraPlugin extends Plugin {
         void toggleFlash(Button flashButton) {
             isFlashOn = !isFlashOn;
             flashButton.setText(isFlashOn ? "Flash: ON" : "Flash: OFF");
-            if (mCamera != null) {
+            if (camera != null) {
                 try {
-                    mCamera.getCameraControl().enableTorch(isFlashOn);
+                    camera.getCameraControl().enableTorch(isFlashOn);
                 } catch (Exception ignored) {
                 }
             }

@@ -46,9 +46,8 @@ public class LiveTrackerPlugin extends Plugin {
     @PluginMethod
     public void checkAvailability(PluginCall call) {
         // Either fine or coarse location counts as granted.
-        boolean permissionGranted = hasLocationPermission();
         JSObject result = new JSObject();
-        result.put("permissionGranted", permissionGranted);
+        result.put("permissionGranted", hasLocationPermission());
         result.put("locationEnabled", isLocationEnabled());
         call.resolve(result);
     }
