@@ -296,18 +296,15 @@ public class AutoFocusCameraPlugin extends Plugin {
                     while ((read = input.read(buffer)) != -1) bytes.write(buffer, 0, read);
                     String dataUrl = "data:image/jpeg;base64," + Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP);
                     handler.post(() -> {
+                        file.delete();
                         // A photo that finishes encoding after the session ended is not delivered.
-                        if (finished) {
-                            file.delete();
-                            return;
-                        }
+                        if (finished) return;
                         JSObject ret = new JSObject();
                         ret.put("dataUrl", dataUrl);
                         ret.put("focusConfirmed", focusConfirmed);
                         notifyListeners("onPhotoCaptured", ret);
                         captureStarted = false;
                         status.setText("Foto capturada! Enquadre a proxima ou clique Concluir.");
-                        file.delete();
                     });
                 } catch (Exception error) {
                     file.delete();
